@@ -307,9 +307,10 @@ public class TvPlayerPlugin extends Plugin {
     int pad = Math.round(48 * d);
     tl.setMargins(pad, Math.round(27 * d), pad, 0);
     root.addView(title, tl);
-    // The title shows and hides together with the player controls.
+    // The title shows and hides together with the player controls; the controller's animation can
+    // end after close() has cleared title.
     view.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener)
-        vis -> title.setVisibility(vis));
+        vis -> { if (title != null) title.setVisibility(vis); });
     // The built-in buffering spinner is off; loadTick's overlay takes its place.
     view.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
 
