@@ -27,7 +27,7 @@ done
 cp -r "$cap/assets/." src/main/assets/. "$t/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
-  -F "$t/resources.ap_" --extra-packages "$pkgs"
+  -A "$t/assets" -F "$t/resources.ap_" --extra-packages "$pkgs"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -18,12 +18,20 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -58,6 +66,15 @@ public class Page extends MessageHandler {
 
   public final Bridge bridge;
   public final List<Reply> replies = new CopyOnWriteArrayList<>();
+  /** Chamado com cada resposta assim que ela chega. */
+  public Consumer<Reply> log = r -> {};
+  /**
+   * Quando dado, await responde cada "need" do TvPlayer com os bytes [start, end) desta mídia, por
+   * put ou, com http, por POST em /put/<req>?k=<key>.
+   */
+  public byte[] media;
+  public boolean http;
+  private final Set<Integer> fed = ConcurrentHashMap.newKeySet();
   private final Map<String, String> listeners = new ConcurrentHashMap<>();
   private final AtomicInteger ids = new AtomicInteger();
 
@@ -105,6 +122,7 @@ public class Page extends MessageHandler {
     long end = System.currentTimeMillis() + millis;
     while (System.currentTimeMillis() < end) {
       for (Reply r : replies) if (p.test(r)) return r;
+      if (media != null) feed();
       idle(50);
     }
     throw new AssertionError("sem resposta em " + millis + " ms; recebidas: " + replies);
@@ -115,11 +133,35 @@ public class Page extends MessageHandler {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
+  private void feed() {
+    for (Reply r : replies) {
+      if (!"need".equals(r.event) || !fed.add(r.data.optInt("req"))) continue;
+      byte[] part = Arrays.copyOfRange(media, r.data.optInt("start"), r.data.optInt("end"));
+      if (http) {
+        try {
+          HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + r.data.optInt("port")
+              + "/put/" + r.data.optInt("req") + "?k=" + r.data.optString("key")).openConnection();
+          c.setDoOutput(true);
+          c.getOutputStream().write(part);
+          c.getResponseCode();
+          c.disconnect();
+        } catch (IOException e) { throw new UncheckedIOException(e); }
+      } else {
+        JSObject put = new JSObject();
+        put.put("req", r.data.optInt("req"));
+        put.put("data", Base64.getEncoder().encodeToString(part));
+        send("TvPlayer", "put", put);
+      }
+    }
+  }
+
   private String nextId() { return "cb" + ids.incrementAndGet(); }
 
   @Override
   public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult err) {
-    replies.add(new Reply(call, listeners.get(call.getCallbackId()), ok, err));
+    Reply r = new Reply(call, listeners.get(call.getCallbackId()), ok, err);
+    replies.add(r);
+    log.accept(r);
     super.sendResponseMessage(call, ok, err);
   }
 }

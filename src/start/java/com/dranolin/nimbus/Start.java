@@ -8,19 +8,17 @@
  */
 package com.dranolin.nimbus;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.net.Uri;
 
-import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.Set;
-import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -65,50 +63,19 @@ public class Start {
     for (String id : new String[] {"NimbusFiles", "TvPlayer"}) {
       System.out.println("plugin " + id + ": " + page.bridge.getPlugin(id).getInstance().getClass().getName());
     }
-    System.out.println("página: " + org.robolectric.Shadows.shadowOf(page.bridge.getWebView()).getLastLoadedUrl());
+    System.out.println("página: " + shadowOf(page.bridge.getWebView()).getLastLoadedUrl());
+    page.log = r -> { if (!"put".equals(r.method)) System.out.println(r); };
     page.listen("NimbusFiles", "share", "openPhotos");
     page.listen("TvPlayer", "need", "state");
     Page.idle(200);
-    int printed = print(page, 0);
     if (media == null) return;
 
-    byte[] bytes = Files.readAllBytes(media.toPath());
-    String mime = URLConnection.guessContentTypeFromName(media.getName());
+    page.media = Files.readAllBytes(media.toPath());
     JSObject args = new JSObject();
-    args.put("size", bytes.length);
-    args.put("mime", mime);
+    args.put("size", page.media.length);
+    args.put("mime", URLConnection.guessContentTypeFromName(media.getName()));
     args.put("title", media.getName());
-    args.put("subs", new JSArray());
     page.call("TvPlayer", "play", args);
-    Set<String> fed = new HashSet<>();
-    long end = System.currentTimeMillis() + 120_000;
-    while (System.currentTimeMillis() < end) {
-      for (Page.Reply r : page.replies) {
-        if ("need".equals(r.event) && fed.add(r.data.getString("req"))) {
-          // A página responde cada pedido com os bytes [start, end) em base64.
-          int from = r.data.getInteger("start"), to = r.data.getInteger("end");
-          byte[] part = java.util.Arrays.copyOfRange(bytes, from, to);
-          JSObject put = new JSObject();
-          put.put("req", r.data.getInteger("req"));
-          put.put("data", Base64.getEncoder().encodeToString(part));
-          page.send("TvPlayer", "put", put);
-        }
-        if ("state".equals(r.event) && r.data.optBoolean("closed")) {
-          print(page, printed);
-          return;
-        }
-      }
-      printed = print(page, printed);
-      Page.idle(50);
-    }
-    throw new AssertionError("o player não fechou em 120 s");
-  }
-
-  private static int print(Page page, int from) {
-    for (int i = from; i < page.replies.size(); i++) {
-      Page.Reply r = page.replies.get(i);
-      if (!"put".equals(r.method)) System.out.println(r);
-    }
-    return page.replies.size();
+    page.await(r -> "state".equals(r.event) && r.data.optBoolean("closed"), 120_000);
   }
 }
