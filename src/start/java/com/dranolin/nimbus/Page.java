@@ -30,6 +30,8 @@ import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -102,6 +104,10 @@ public class Page extends MessageHandler {
       data.put("eventName", event);
       bridge.callPluginMethod(plugin, "addListener", new PluginCall(this, plugin, id, "addListener", data));
     }
+    // Os eventos retidos chegam na thread dos plugins, ao registrar: espera ela chegar até aqui.
+    CountDownLatch done = new CountDownLatch(1);
+    bridge.execute(done::countDown);
+    try { done.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new IllegalStateException(e); }
   }
 
   /** Chama sem esperar e devolve o callbackId. */
