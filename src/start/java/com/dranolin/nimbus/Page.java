@@ -102,7 +102,7 @@ public class Page extends MessageHandler {
       listeners.put(id, event);
       JSObject data = new JSObject();
       data.put("eventName", event);
-      bridge.callPluginMethod(plugin, "addListener", new PluginCall(this, plugin, id, "addListener", data));
+      dispatch(id, plugin, "addListener", data);
     }
     // Os eventos retidos chegam na thread dos plugins, ao registrar: espera ela chegar até aqui.
     CountDownLatch done = new CountDownLatch(1);
@@ -112,7 +112,10 @@ public class Page extends MessageHandler {
 
   /** Chama sem esperar e devolve o callbackId. */
   public String send(String plugin, String method, JSObject data) {
-    String id = nextId();
+    return dispatch(nextId(), plugin, method, data);
+  }
+
+  private String dispatch(String id, String plugin, String method, JSObject data) {
     bridge.callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, data));
     return id;
   }
