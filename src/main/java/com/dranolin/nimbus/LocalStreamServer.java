@@ -183,12 +183,16 @@ final class LocalStreamServer extends Thread {
     boolean partial = false;
     if (range != null && range.startsWith("bytes=")) {
       // Only the first range of a list is honoured; for example, "bytes=100-" keeps endIncl at
-      // size-1, and "bytes=100-199" serves 100 bytes.
+      // size-1, "bytes=100-199" serves 100 bytes, and the suffix "bytes=-100" the last 100.
       String spec = range.substring(6).split(",")[0];
       String[] se = spec.split("-", -1);
       try {
         if (!se[0].isEmpty()) start = Long.parseLong(se[0].trim());
         if (se.length > 1 && !se[1].isEmpty()) endIncl = Math.min(size - 1, Long.parseLong(se[1].trim()));
+        if (se[0].isEmpty() && se.length > 1 && !se[1].isEmpty()) {
+          start = Math.max(0, size - Long.parseLong(se[1].trim()));
+          endIncl = size - 1;
+        }
         partial = true;
       } catch (NumberFormatException ignore) {}
     }

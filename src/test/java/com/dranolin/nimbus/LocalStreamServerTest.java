@@ -80,6 +80,8 @@ public class LocalStreamServerTest {
     assertTrue(part.endsWith("\r\n\r\n0123456789"));
     assertTrue(get("bytes=95-200").contains("Content-Range: bytes 95-99/100\r\n"));
     assertTrue(get("bytes=90-").endsWith("\r\n\r\n0123456789"));
+    String last = get("bytes=-5");
+    assertTrue(last.contains("Content-Range: bytes 95-99/100\r\n") && last.endsWith("\r\n\r\n56789"));
     assertTrue(get("bytes=100-").startsWith("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */100"));
     assertTrue(get("bytes=20-10").startsWith("HTTP/1.1 416"));
   }
