@@ -269,8 +269,11 @@ public class TvPlayerPlugin extends Plugin {
         String code = e.getErrorCodeName();
         // These error codes are reported as "formato"; any other keeps the library's code name.
         // finished is set before close so close sends nothing more.
-        if (e.errorCode == 4001 || e.errorCode == 4005 || e.errorCode == 4004 || e.errorCode == 3003) {
-          code = "formato"; // 4001/4004/4005 = decodificador; 3003 = container não suportado
+        if (e.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+            || e.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED
+            || e.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+            || e.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED) {
+          code = "formato";
         }
         finished = true;
         emitState(false, true, code);
