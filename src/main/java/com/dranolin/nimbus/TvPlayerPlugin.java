@@ -219,7 +219,7 @@ public class TvPlayerPlugin extends Plugin {
         .setBufferDurationsMs(
             15000,  // min 15s
             50000,  // max 50s
-            1500,  // play inicial: 1500ms — engata rápido após seek/start
+            START_BUFFER_MS,  // play inicial: 1500ms — engata rápido após seek/start
             3000)  // playback após rebuffer: 3s
         .setTargetBufferBytes(48 * 1024 * 1024)  // 48MB target
         .setPrioritizeTimeOverSizeThresholds(false)
