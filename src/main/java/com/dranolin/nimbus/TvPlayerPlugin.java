@@ -345,10 +345,9 @@ public class TvPlayerPlugin extends Plugin {
     barLp.topMargin = Math.round(12 * d);
     loading.addView(loadBar, barLp);
 
-    FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(
+    root.addView(loading, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-        Gravity.CENTER);
-    root.addView(loading, ll);
+        Gravity.CENTER));
 
     ((ViewGroup) act.findViewById(android.R.id.content)).addView(root, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -451,8 +450,7 @@ public class TvPlayerPlugin extends Plugin {
         // The bar shows buffered time ahead against START_BUFFER_MS: 750 ms ahead gives 50, and
         // 3000 ms is capped at 100.
         loadBar.setProgress((int) Math.min(100, ahead * 100 / START_BUFFER_MS));
-        String note = "Carregando…" + (speedText.isEmpty() ? "" : "  " + speedText);
-        loadText.setText(note);
+        loadText.setText("Carregando…" + (speedText.isEmpty() ? "" : "  " + speedText));
       }
       main.postDelayed(this, 300);
     }
